@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -203,10 +204,16 @@ public class IPCamRemoteviewer extends JFrame {
 		 */
 		public void actionPerformed(ActionEvent event) {
 			if (((JButton) event.getSource()).getText().equals("Start")) {
+				server = new ServerThread();
 				server.start();
 				((JButton) event.getSource()).setText("Stop");
 			} else {
 				server.threadEnde = true;
+				try {
+					server.serversocket.close(); // ends accept() at once
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				((JButton) event.getSource()).setText("Start");
 			}
 		}
@@ -218,12 +225,12 @@ public class IPCamRemoteviewer extends JFrame {
  * @param input is receiving image stream
  */
 	private void zeigeBild(InputStream input) {
-		BufferedReader buffReader = new BufferedReader(new InputStreamReader(input), 400);
+		DataInputStream dataInput = new DataInputStream(input); // reads the size lines without reading past them
 
 		try {
-			bBreite = Integer.parseInt(buffReader.readLine());
-			bHoehe = Integer.parseInt(buffReader.readLine());
-			byte[] buffer = loadInputStream(input);
+			bBreite = Integer.parseInt(dataInput.readLine());
+			bHoehe = Integer.parseInt(dataInput.readLine());
+			byte[] buffer = loadInputStream(dataInput);
 			BufferedImage image = ImageIO.read(new ByteArrayInputStream(buffer));
 			
 			webcam = image;

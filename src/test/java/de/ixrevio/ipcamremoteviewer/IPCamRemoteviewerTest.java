@@ -78,6 +78,17 @@ public class IPCamRemoteviewerTest {
 	}
 
 	/**
+	 * With a port that is not a number, Stop still turns the button back to Start
+	 */
+	@Test
+	public void portKeineZahl() throws Exception {
+		SwingUtilities.invokeAndWait(() -> feld(4).setText("x"));
+		klick("Start");
+		klick("Stop");
+		assertTrue(knopf("Start") != null);
+	}
+
+	/**
 	 * Pictures sent in one write, each on its own connection, are shown and the window grows
 	 */
 	@Test

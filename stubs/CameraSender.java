@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -18,11 +19,12 @@ public class CameraSender {
 	 */
 	public static void main(String[] args) throws Exception {
 		for (int i = 2; i < args.length; i++) {
-			BufferedImage bild = ImageIO.read(new File(args[i]));
+			byte[] jpeg = Files.readAllBytes(new File(args[i]).toPath());
+			BufferedImage bild = ImageIO.read(new ByteArrayInputStream(jpeg));
 			try (Socket socket = new Socket(args[0], Integer.parseInt(args[1]))) {
 				OutputStream out = socket.getOutputStream();
 				out.write((bild.getWidth() + "\n" + bild.getHeight() + "\n").getBytes());
-				out.write(Files.readAllBytes(new File(args[i]).toPath()));
+				out.write(jpeg);
 			}
 		}
 	}

@@ -60,7 +60,7 @@ public class IPCamRemoteviewer extends JFrame {
 
 	private int bBreite;
 	
-	private String picPath = "";
+	private String picPath = "."; // the working directory until Path chooses one
 	
 	private FileImageOutputStream outPic;
 
@@ -101,12 +101,12 @@ public class IPCamRemoteviewer extends JFrame {
 		try {
 			URL url = new URL("http://www.ipcheck.example/ip.php");
 			BufferedReader br1 = new BufferedReader(new InputStreamReader(url.openStream()));
-			read = br1.readLine();
-			read = read.substring(12, read.indexOf("<"));
+			String zeile = br1.readLine();
 			br1.close();
+			read = zeile.substring(12, zeile.indexOf("<"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException | IndexOutOfBoundsException e) { // also no answer line, or one of another form
 			e.printStackTrace();
 		}
 
@@ -225,9 +225,7 @@ public class IPCamRemoteviewer extends JFrame {
  * @param input is receiving image stream
  */
 	private void zeigeBild(InputStream input) {
-		DataInputStream dataInput = new DataInputStream(input); // reads the size lines without reading past them
-
-		try {
+		try (DataInputStream dataInput = new DataInputStream(input)) { // reads the size lines without reading past them; closing it closes the connection
 			bBreite = Integer.parseInt(dataInput.readLine());
 			bHoehe = Integer.parseInt(dataInput.readLine());
 			byte[] buffer = loadInputStream(dataInput);
@@ -236,9 +234,12 @@ public class IPCamRemoteviewer extends JFrame {
 			webcam = image;
 			if (savePic.isSelected()) {
 				outPic = new FileImageOutputStream(new File(picPath + "/ipcam_" + new Date().getTime() + ".jpg"));
-				ImageIO.write(image, "jpg", outPic);
-				outPic.flush();
-				outPic.close();
+				try {
+					ImageIO.write(image, "jpg", outPic);
+					outPic.flush();
+				} finally {
+					outPic.close();
+				}
 			}
 			bildPanel.repaint();
 
@@ -305,7 +306,7 @@ public class IPCamRemoteviewer extends JFrame {
 
 		Socket connectionsocket;
 
-		public boolean threadEnde = false; // quit flag
+		public volatile boolean threadEnde = false; // quit flag
 
 		/**
 		 * socket server
@@ -316,6 +317,7 @@ public class IPCamRemoteviewer extends JFrame {
 				serversocket = new ServerSocket(Integer.parseInt(portField.getText()));
 				sleep(200);
 			} catch (Exception e) {
+				System.out.println(e);
 				return;
 			}
 
@@ -336,6 +338,11 @@ public class IPCamRemoteviewer extends JFrame {
 				} catch (Exception e) {
 					System.out.println(e);
 				}
+			}
+			try {
+				serversocket.close(); // also when Stop came before the socket was open
+			} catch (IOException e) {
+				System.out.println(e);
 			}
 			serversocket = null;
 			connectionsocket = null;

@@ -21,6 +21,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +61,25 @@ public class IPCamRemoteviewerTest {
 	}
 
 	/**
-	 * Stop frees the port, Start after Stop listens again
+	 * Stop frees the port, also when it comes before the socket is open; Start after Stop listens again
 	 */
 	@Test
 	public void startStopStart() throws Exception {
+		PlainDocument gesperrt = new PlainDocument() { // the server thread reads the port only after Stop
+			@Override
+			public String getText(int offset, int length) throws BadLocationException {
+				synchronized (IPCamRemoteviewerTest.this) {
+					return super.getText(offset, length);
+				}
+			}
+		};
+		gesperrt.insertString(0, "" + port, null);
+		SwingUtilities.invokeAndWait(() -> feld(4).setDocument(gesperrt));
+		synchronized (this) {
+			klick("Start");
+			klick("Stop");
+		}
+		Thread.sleep(500); // the server thread has opened its socket and ended
 		klick("Start");
 		sende(100, 80);
 		klick("Stop");
@@ -147,7 +164,7 @@ public class IPCamRemoteviewerTest {
 	}
 
 	/**
-	 * Sends a picture in one write on a connection of its own and waits until it is shown
+	 * Sends a picture in one write on a connection of its own, sees the viewer close it and waits until it is shown
 	 */
 	private void sende(int breite, int hoehe) throws Exception {
 		ByteArrayOutputStream daten = new ByteArrayOutputStream();
@@ -155,9 +172,11 @@ public class IPCamRemoteviewerTest {
 		ImageIO.write(new BufferedImage(breite, hoehe, BufferedImage.TYPE_INT_RGB), "jpg", daten);
 		warte(() -> {
 			try (Socket socket = new Socket("localhost", port)) {
+				socket.setSoTimeout(5000);
 				socket.getOutputStream().write(daten.toByteArray());
+				socket.shutdownOutput();
+				return socket.getInputStream().read() == -1;
 			}
-			return true;
 		});
 		warte(() -> viewer.webcam.getWidth() == breite && viewer.webcam.getHeight() == hoehe);
 	}
